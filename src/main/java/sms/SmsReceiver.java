@@ -29,9 +29,6 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        if (listener == null || extras == null || !SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
-            return;
-        }
         Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
         switch (status.getStatusCode()) {
             case CommonStatusCodes.SUCCESS:
