@@ -77,6 +77,10 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
 
     private void startSmsRetriever2() {
         try {
+            // A receiver from an earlier attempt is released before a new one takes its place.
+            if (smsReceiver != null) {
+                unregisterReceiver(smsReceiver);
+            }
             smsReceiver = new SmsReceiver();
             smsReceiver.setListener(this);
 
@@ -308,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
                         Intent i = new Intent(this, OpenVPNService.class);
                         i.setAction("com.maxdatos.maxdatos.openvpn.START_SERVICE");
                         context.startService(intent);
-                        this.bindService(i, vpnConnection, BIND_AUTO_CREATE);
+                        serviceBound = this.bindService(i, vpnConnection, BIND_AUTO_CREATE);
                         Log.d("launcher vpn", "en else code O");
                     }
                 }
@@ -333,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         if (sessionStore.isVpnEnabled()) {
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("com.maxdatos.maxdatos.openvpn.START_SERVICE");
-            this.bindService(intent, vpnConnection, BIND_AUTO_CREATE);
+            serviceBound = this.bindService(intent, vpnConnection, BIND_AUTO_CREATE);
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Validando...");
@@ -390,6 +394,9 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
         unbindVpn();
     }
 
@@ -397,12 +404,14 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         if (!this.serviceBound) {
             return;
         }
-        // Message what value 10 is sent to the service before unbinding; if send throws,
-        // serviceBound stays true but the connection is still unbound below.
+        // Message what value 10 is sent to the service, once connected, before unbinding; if send
+        // throws, serviceBound stays true but the connection is still unbound below.
         Message msg = Message.obtain(null, 10, 0, 0);
 
         try {
-            serviceMessenger.send(msg);
+            if (serviceMessenger != null) {
+                serviceMessenger.send(msg);
+            }
             serviceBound = false;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -497,8 +506,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The binding stays until unbindVpn releases it.
             serviceMessenger = null;
-            serviceBound = false;
         }
     };
 
