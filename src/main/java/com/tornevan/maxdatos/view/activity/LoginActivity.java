@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         analytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
     }
 
-    private void startSmsRetriever2() {
+    private void startSmsRetriever() {
         try {
             // A receiver from an earlier attempt is released before a new one takes its place.
             if (smsReceiver != null) {
@@ -161,10 +161,10 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         finish();
     }
 
-    public void goToRegistration(String phone, String HBtk) {
+    public void goToRegistration(String phone, String token) {
         Intent intent = new Intent(getContext(), registroActivity.class);
         intent.putExtra("phone", phone);
-        intent.putExtra("token", HBtk);
+        intent.putExtra("token", token);
         startActivity(intent);
         finish();
     }
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
             phone = username;
             // The SMS receiver is registered before the code is requested so a message that
             // arrives quickly is not missed.
-            startSmsRetriever2();
+            startSmsRetriever();
             showProgress();
             this.authApi.requestCode(username);
         }
@@ -249,8 +249,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
     }
 
     @Override
-    public void onSmsReceived(String code) {
-        code = new SessionStore(this).extractCode(code);
+    public void onSmsReceived(String message) {
+        String code = new SessionStore(this).extractCode(message);
 
         // Unregistering is guarded and the field cleared so a second callback or a later timeout
         // does not unregister the same receiver twice.
@@ -355,8 +355,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
 
         loadIntentExtras();
 
-        TextView tercTV;
-        tercTV = findViewById(R.id.have_a_code);
+        TextView haveCodeView;
+        haveCodeView = findViewById(R.id.have_a_code);
         findViewById(R.id.terms_activate_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
                 startActivity(intent);
             }
         });
-        tercTV.setOnClickListener(new View.OnClickListener() {
+        haveCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A 10-character field overwrites the stored phone, otherwise the phone from the
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
             this.dialog = dialogBuilder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface dialog2) {
+                public void onShow(DialogInterface shownDialog) {
                     // The button is only available after the dialog is shown, so its color is set
                     // in the show listener.
                     Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -466,12 +466,12 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         btnCerrar.setFocusable(true);
         Button buttonConfirmCode = view.findViewById(R.id.buttonConfirmCode);
         builder.setView(view);
-        final AlertDialog a = builder.create();
+        final AlertDialog codeDialog = builder.create();
 
         btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.dismiss();
+                codeDialog.dismiss();
             }
         });
 
@@ -484,14 +484,14 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
                 // the dialog with an error and no request is made.
                 if (verifyCode.length() == 6) {
                     authApi.validateCode(phone, verifyCode);
-                    a.dismiss();
+                    codeDialog.dismiss();
                     showProgress();
                 } else {
                     verifyActEditText.setError("Parece un código invalido...");
                 }
             }
         });
-        a.show();
+        codeDialog.show();
     }
 
     /**
@@ -518,9 +518,9 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
     public boolean isValidPhone(String phone) {
         // Accepts exactly ten digits starting with 3, for example "3001234567"; spaces are removed
         // by attemptLogin before this check, so "300 123 4567" also passes.
-        String EMAIL_PATTERN = "[3][0-9]{9}";
+        String PHONE_PATTERN = "[3][0-9]{9}";
 
-        if (phone.matches(EMAIL_PATTERN)) {
+        if (phone.matches(PHONE_PATTERN)) {
             return true;
         }
         return false;
