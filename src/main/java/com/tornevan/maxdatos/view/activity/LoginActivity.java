@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
 
         // Unregistering is guarded and the field cleared so a second callback or a later timeout
         // does not unregister the same receiver twice.
-        if (LoginActivity.this.smsReceiver != null) {
+        if (smsReceiver != null) {
             try {
                 unregisterReceiver(smsReceiver);
                 smsReceiver = null;
@@ -263,9 +263,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
             }
         }
 
-        String finalCode = code;
-        if (finalCode != null) {
-            authApi.validateCode(phone, finalCode);
+        if (code != null) {
+            authApi.validateCode(phone, code);
         }
     }
 
@@ -344,8 +343,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
         progressDialog.setCancelable(false);
         setContentView(R.layout.activity_login);
         // Set up the login form.
-        mPhoneView = (EditText) findViewById(R.id.campo_correo);
-        mSignInButton = (Button) findViewById(R.id.btn_login);
+        mPhoneView = findViewById(R.id.campo_correo);
+        mSignInButton = findViewById(R.id.btn_login);
 
         analytics = FirebaseAnalytics.getInstance(this);
         requestOverlayPermission();
@@ -355,8 +354,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
 
         loadIntentExtras();
 
-        TextView haveCodeView;
-        haveCodeView = findViewById(R.id.have_a_code);
+        TextView haveCodeView = findViewById(R.id.have_a_code);
         findViewById(R.id.terms_activate_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
