@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, SmsRe
             smsReceiver.setListener(this);
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+            filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
             registerReceiver(smsReceiver, filter);
 
             Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
